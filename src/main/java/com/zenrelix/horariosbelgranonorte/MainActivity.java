@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -286,6 +287,7 @@ public class MainActivity extends Activity
 
         estacionDestino = (Spinner) findViewById(R.id.estacionDestino);
         estacionDestino.setAdapter(estacionesAdapter);
+        estacionDestino.setOnItemSelectedListener(estacionOrigen.getOnItemSelectedListener());
 
         cambiarTabla = (Spinner) findViewById(R.id.cambiarTabla);
         cambiarTabla.setAdapter(tablasAdapter);
@@ -814,7 +816,7 @@ public class MainActivity extends Activity
     {
         Log.d(TAG, "mostrarBusquedas()");
         Log.d(TAG, String.format("Busquedas = %d", Busquedas.size()));
-        ArrayList<String> busquedas = new ArrayList<>();
+        ArrayList<Spanned> busquedas = new ArrayList<>();
 
         if (Busquedas.size() != 0) {
             for (Busqueda busqueda : Busquedas) {
@@ -822,7 +824,7 @@ public class MainActivity extends Activity
             }
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, busquedas);
+        ArrayAdapter<Spanned> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, busquedas);
 
         ultimasBusquedas.setAdapter(adapter);
         MainActivity.setListViewHeightBasedOnChildren(ultimasBusquedas);
