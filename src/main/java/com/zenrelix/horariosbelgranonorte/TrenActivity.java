@@ -97,7 +97,7 @@ public class TrenActivity extends Activity
 				alerta.putExtra(MainActivity.EXTRA_TREN, tren);
 				alerta.putExtra(MainActivity.EXTRA_ESTACION, estacion);
 				alerta.putExtra(MainActivity.EXTRA_TIEMPO_FINAL, tren.getMinutos(estacion));
-				alerta.putExtra(MainActivity.EXTRA_TIEMPO_ANTES, Integer.parseInt((String) tiempoAntes.getSelectedItem()));
+				alerta.putExtra(MainActivity.EXTRA_TIEMPO_ANTES, Integer.parseInt(tiempoAntes.getSelectedItem().toString()));
 				startService(alerta);
 				// The service answers on the main thread after this; look again once it has.
 				cancelarAlerta.postDelayed(actualizarCancelar, 500);
