@@ -28,18 +28,18 @@ public class Horarios extends Application {
 	 * or later, by their time at origen.
 	 */
 	public ArrayList<Tren> obtenerTrenes(MainActivity.Tablas tabla, int origen, int destino, int desde) {
-		String columnaOrigen = MainActivity.Estaciones.values()[origen].name();
-		String columnaDestino = MainActivity.Estaciones.values()[destino].name();
-		int estaciones = MainActivity.Estaciones.values().length;
+		MainActivity.Estaciones[] estaciones = MainActivity.Estaciones.values();
+		String columnaOrigen = estaciones[origen].name();
+		String columnaDestino = estaciones[destino].name();
 		ArrayList<Tren> trenes = new ArrayList<Tren>();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s < %s AND %s >= ? ORDER BY %s", tabla.getNombreDB(),
 				columnaOrigen, columnaDestino, columnaOrigen, columnaOrigen), new String[]{String.valueOf(desde)});
 		while (cursor.moveToNext()) {
-			int[] minutos = new int[estaciones];
-			for (int i = 0; i < estaciones; i++) {
-				int columna = cursor.getColumnIndexOrThrow(MainActivity.Estaciones.values()[i].name());
+			int[] minutos = new int[estaciones.length];
+			for (int i = 0; i < estaciones.length; i++) {
+				int columna = cursor.getColumnIndexOrThrow(estaciones[i].name());
 				minutos[i] = cursor.isNull(columna) ? -1 : cursor.getInt(columna);
 			}
 			trenes.add(new Tren(cursor.getInt(cursor.getColumnIndexOrThrow("numero")), minutos));
