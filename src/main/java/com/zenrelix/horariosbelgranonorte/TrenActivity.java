@@ -43,6 +43,22 @@ public class TrenActivity extends Activity
 		setContentView(R.layout.activity_tren);
 		tiempoAntes    = (Spinner) findViewById(R.id.tiempoAntes);
 		cancelarAlerta = findViewById(R.id.cancelarAlerta);
+		((ListView) findViewById(R.id.paradas)).setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+			{
+				int estacion = paradas.get(position);
+				Intent alerta = new Intent(TrenActivity.this, AlertService.class);
+				alerta.setAction(MainActivity.ACTION_START);
+				alerta.putExtra(MainActivity.EXTRA_TREN, tren);
+				alerta.putExtra(MainActivity.EXTRA_ESTACION, estacion);
+				alerta.putExtra(MainActivity.EXTRA_TIEMPO_FINAL, tren.getMinutos(estacion));
+				alerta.putExtra(MainActivity.EXTRA_TIEMPO_ANTES, Integer.parseInt(tiempoAntes.getSelectedItem().toString()));
+				startService(alerta);
+				// The service answers on the main thread after this; look again once it has.
+				cancelarAlerta.postDelayed(actualizarCancelar, 500);
+			}
+		});
 		mostrarTren(getIntent());
 	}
 
@@ -67,8 +83,9 @@ public class TrenActivity extends Activity
 		((TextView) findViewById(R.id.tren)).setText(String.format(Locale.US, "Tren #%d", tren.getNumero()));
 
 		// Stops in the order the train reaches them.
+		MainActivity.Estaciones[] estaciones = MainActivity.Estaciones.values();
 		paradas.clear();
-		for (MainActivity.Estaciones estacion : MainActivity.Estaciones.values()) {
+		for (MainActivity.Estaciones estacion : estaciones) {
 			if (tren.getMinutos(estacion.ordinal()) != -1)
 				paradas.add(estacion.ordinal());
 		}
@@ -82,27 +99,10 @@ public class TrenActivity extends Activity
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 		for (int estacion : paradas) {
-			adapter.add(String.format("%s  %s", tren.getHora(estacion), MainActivity.Estaciones.values()[estacion].getNombre()));
+			adapter.add(String.format("%s  %s", tren.getHora(estacion), estaciones[estacion].getNombre()));
 		}
 
-		ListView lista = (ListView) findViewById(R.id.paradas);
-		lista.setAdapter(adapter);
-		lista.setOnItemClickListener(new AdapterView.OnItemClickListener()
-		{
-			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
-			{
-				int estacion = paradas.get(position);
-				Intent alerta = new Intent(TrenActivity.this, AlertService.class);
-				alerta.setAction(MainActivity.ACTION_START);
-				alerta.putExtra(MainActivity.EXTRA_TREN, tren);
-				alerta.putExtra(MainActivity.EXTRA_ESTACION, estacion);
-				alerta.putExtra(MainActivity.EXTRA_TIEMPO_FINAL, tren.getMinutos(estacion));
-				alerta.putExtra(MainActivity.EXTRA_TIEMPO_ANTES, Integer.parseInt(tiempoAntes.getSelectedItem().toString()));
-				startService(alerta);
-				// The service answers on the main thread after this; look again once it has.
-				cancelarAlerta.postDelayed(actualizarCancelar, 500);
-			}
-		});
+		((ListView) findViewById(R.id.paradas)).setAdapter(adapter);
 	}
 
 	public void cancelarAlerta(View v)
