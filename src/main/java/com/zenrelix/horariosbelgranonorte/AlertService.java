@@ -371,7 +371,9 @@ public class AlertService extends Service {
 						}
 						);
 			}
-			mediaPlayer.start();
+			// create() gives null when the sound can't be read; the alert then only vibrates.
+			if (mediaPlayer != null)
+				mediaPlayer.start();
 		}
 
 		@Override

@@ -30,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,18 +150,23 @@ public class AlertaTest {
 		assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
 	}
 
+	/**
+	 * Sends the service the ALERT intent of its scheduled alarm.
+	 */
+	private void sonarAlerta() {
+		idle(Duration.ofSeconds(1));
+		for (ShadowAlarmManager.ScheduledAlarm alarma : alarmas()) {
+			Intent guardado = shadowOf(alarma.operation).getSavedIntent();
+			if (MainActivity.ACTION_ALERT.equals(guardado.getAction()))
+				servicio.get().onStartCommand(guardado, 0, 2);
+		}
+	}
+
 	@Test
 	public void alertaVibraYSuena() {
 		for (int posicion : new int[]{1, 0}) {
 			programar(30, posicion);
-			idle(Duration.ofSeconds(1));
-			Intent alerta = null;
-			for (ShadowAlarmManager.ScheduledAlarm alarma : alarmas()) {
-				Intent guardado = shadowOf(alarma.operation).getSavedIntent();
-				if (MainActivity.ACTION_ALERT.equals(guardado.getAction()))
-					alerta = guardado;
-			}
-			servicio.get().onStartCommand(alerta, 0, 2);
+			sonarAlerta();
 
 			assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
 			ShadowMediaPlayer reproductor = reproductores.get(reproductores.size() - 1);
@@ -170,6 +177,13 @@ public class AlertaTest {
 				assertEquals(R.raw.chime2, reproductor.getSourceResId());
 			cancelar();
 		}
+
+		// With the default sound unreadable the alert still vibrates and lets go of the wake lock.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new IOException());
+		programar(30, 0);
+		sonarAlerta();
+		assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
