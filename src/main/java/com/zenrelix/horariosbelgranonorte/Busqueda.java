@@ -49,25 +49,32 @@ public class Busqueda implements Serializable {
 	}
 
 	/**
-	 * Compares day of year only; the year is ignored.
+	 * Day number that counts the year too: 17 December 2026 gives 2026351.
+	 */
+	private static int dia(Calendar calendar) {
+		return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+	}
+
+	/**
+	 * Compares whole dates, year included.
 	 */
 	public boolean ayer() {
 		// la busqueda es de un dia anterior al de hoy
-			int dia_busqueda = fecha.get(Calendar.DAY_OF_YEAR);
-			int hoy = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+			int dia_busqueda = dia(fecha);
+			int hoy = dia(Calendar.getInstance());
 			return dia_busqueda < hoy;
 	}
 
 	public boolean hoy() {
-		int dia_busqueda = fecha.get(Calendar.DAY_OF_YEAR);
-		int hoy = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		int dia_busqueda = dia(fecha);
+		int hoy = dia(Calendar.getInstance());
 		return dia_busqueda == hoy;
 	}
 
 	public boolean mañana() {
 		// los de mañana ya no se actualizan a hoy
-		int dia_busqueda = fecha.get(Calendar.DAY_OF_YEAR);
-		int hoy = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		int dia_busqueda = dia(fecha);
+		int hoy = dia(Calendar.getInstance());
 		return dia_busqueda > hoy;
 	}
 

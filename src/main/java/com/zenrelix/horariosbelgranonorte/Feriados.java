@@ -17,8 +17,10 @@ public class Feriados {
 			"2 de Abril de 2024",
 			"1 de Mayo de 2024", "25 de Mayo de 2024", "20 de Junio de 2024", "9 de Julio de 2024", "17 de Agosto de 2024", "12 de Octubre de 2024",
 			"20 de Noviembre de 2024", "8 de Diciembre de 2024", "25 de Diciembre de 2024",
-			"1 de Enero de 2025", "24 de Marzo de 2025",    // Dia de la Memoria - Verdad y Justicia
+			"1 de Enero de 2025", "3 de Marzo de 2025", "4 de Marzo de 2025",    // Carnaval
+			"24 de Marzo de 2025",    // Dia de la Memoria - Verdad y Justicia
 			"2 de Abril de 2025",    // Dia del Veterano
+			"18 de Abril de 2025",    // Viernes Santo
 			"1 de Mayo de 2025",    // Dia del Trabajador y de la Trabajadora
 			"25 de Mayo de 2025",    // Revolucion de Mayo
 			"20 de Junio de 2025",    // Pase a la Inmortalidad de Manuel Belgrano

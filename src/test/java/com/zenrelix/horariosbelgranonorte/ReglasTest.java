@@ -26,6 +26,8 @@ public class ReglasTest {
 		assertEquals(SAB, tabla(2024, Calendar.MAY, 18));
 		assertEquals(DOMYFER, tabla(2024, Calendar.MAY, 26));		// Sunday
 		assertEquals(DOMYFER, tabla(2025, Calendar.JULY, 9));		// a Wednesday holiday
+		assertEquals(DOMYFER, tabla(2025, Calendar.MARCH, 3));		// Carnival
+		assertEquals(DOMYFER, tabla(2025, Calendar.APRIL, 18));	// Good Friday
 		assertEquals(LUNAVIE, tabla(2025, Calendar.JULY, 10));
 		assertEquals(LUNAVIE, tabla(2026, Calendar.JULY, 9));		// only the years listed count
 	}
@@ -46,5 +48,11 @@ public class ReglasTest {
 		assertTrue(manana.mañana());
 		assertEquals(0, manana.getHora());
 		assertFalse(new Busqueda(0, 9, SAB, Calendar.getInstance()).ahora());
+
+		Calendar otroAno = Calendar.getInstance();
+		otroAno.add(Calendar.YEAR, -1);
+		assertTrue(new Busqueda(0, 9, SAB, otroAno).ayer());		// the same day a year ago is past
+		otroAno.add(Calendar.YEAR, 2);
+		assertTrue(new Busqueda(0, 9, SAB, otroAno).mañana());
 	}
 }
