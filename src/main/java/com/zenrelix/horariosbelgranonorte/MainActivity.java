@@ -491,7 +491,7 @@ public class MainActivity extends Activity
                                    SQLiteDatabase db = dbHelper.getReadableDatabase();
                                                   // Deletes every history row for this origin and
                                                   // destination pair, since the list shows each pair
-                                                  // only once (SELECT DISTINCT).
+                                                  // only once (GROUP BY).
                                                   db.delete("Historial",
                                                             "estacionOrigen = ? AND estacionDestino = ?",
                                                             new String[] {String.format(Locale.US, "%d", Busquedas.get(position).getOrigen() ),
@@ -655,7 +655,7 @@ public class MainActivity extends Activity
         ViewGroup.LayoutParams params = listView.getLayoutParams();
                                // Rows plus the dividers between them. Example: 3 rows of 48 px
                                // with a 2 px divider gives 144 + 2*2 = 148 px.
-                               params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() -1));
+                               params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() -1, 0));
 
         listView.setLayoutParams(params);
         listView.requestLayout();
@@ -798,9 +798,10 @@ public class MainActivity extends Activity
                      // Purges history older than 30 days before loading. 30 * 86,400,000 ms =
                      // 2,592,000,000 ms before now.
                      db.delete("Historial","timestamp < ?",new String[] {String.format(Locale.US, "%d", horaActual - DateUtils.DAY_IN_MILLIS * 30) });
-        // At most MAXBUSQUEDAS (5) distinct origin and destination pairs. Table and time are not
-        // read from the history here; LUNAVIE and null are fixed for every entry.
-        Cursor rawQueryCursor = db.rawQuery(String.format(Locale.US, "SELECT DISTINCT estacionOrigen, estacionDestino FROM Historial LIMIT %d", MAXBUSQUEDAS), null);
+        // At most MAXBUSQUEDAS (5) distinct origin and destination pairs, the most recently searched
+        // first. Table and time are not read from the history here; LUNAVIE and null are fixed for
+        // every entry.
+        Cursor rawQueryCursor = db.rawQuery(String.format(Locale.US, "SELECT estacionOrigen, estacionDestino FROM Historial GROUP BY estacionOrigen, estacionDestino ORDER BY MAX(timestamp) DESC LIMIT %d", MAXBUSQUEDAS), null);
 
         while (rawQueryCursor.moveToNext()) {
             int estacionORIGEN  = rawQueryCursor.getInt(rawQueryCursor.getColumnIndexOrThrow("estacionOrigen"));
@@ -961,6 +962,7 @@ public class MainActivity extends Activity
             estadoServicio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.semaf_verde_off, 0, 0, 0);
             estadoServicio.setText("Obteniendo estado...");
 
+            updaterRunning = true;
             new Updater().execute("http://www.ferrovias.com.ar/servicios/estado.php");
         } else {
             estadoServicio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.semaf_amar_off, 0, 0, 0);
@@ -1034,7 +1036,6 @@ public class MainActivity extends Activity
     {
         @Override
         protected String doInBackground(String... urls) {
-            updaterRunning = true;
             return descargarEstado(urls[0]);
         }
 

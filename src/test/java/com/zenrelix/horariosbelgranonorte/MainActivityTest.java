@@ -176,13 +176,13 @@ public class MainActivityTest {
 	@Test
 	public void ultimasBusquedasSeMuestranEligenYBorran() {
 		long ahora = System.currentTimeMillis();
-		guardar(RETI, BOUL, ahora - 1000);
-		guardar(SALD, VIRO, ahora);
-		guardar(RETI, BOUL, ahora);
-		guardar(CIUN, MUNR, ahora);
-		guardar(FLOR, DONT, ahora);
-		guardar(MUNR, RETI, ahora);
-		guardar(VIRO, SALD, ahora);
+		guardar(RETI, BOUL, ahora - 6000);
+		guardar(SALD, VIRO, ahora - 5000);		// the oldest pair of six: not shown
+		guardar(CIUN, MUNR, ahora - 4000);
+		guardar(FLOR, DONT, ahora - 3000);
+		guardar(MUNR, RETI, ahora - 2000);
+		guardar(VIRO, SALD, ahora - 1000);
+		guardar(RETI, BOUL, ahora);				// searched again: the newest
 		guardar(DONT, FLOR, ahora - 31 * DateUtils.DAY_IN_MILLIS);
 		iniciar();
 
@@ -195,17 +195,18 @@ public class MainActivityTest {
 		assertEquals(RETI.ordinal(), spinner(R.id.estacionOrigen).getSelectedItemPosition());
 		assertEquals(BOUL.ordinal(), spinner(R.id.estacionDestino).getSelectedItemPosition());
 
+		assertEquals("Desde: Ciudad Universitaria\nHacia : Munro", lista.getItemAtPosition(4).toString());
 		lista.performItemClick(null, 1, 1);
 		idle();
-		assertEquals(SALD.ordinal(), spinner(R.id.estacionOrigen).getSelectedItemPosition());
-		assertEquals(VIRO.ordinal(), spinner(R.id.estacionDestino).getSelectedItemPosition());
+		assertEquals(VIRO.ordinal(), spinner(R.id.estacionOrigen).getSelectedItemPosition());
+		assertEquals(SALD.ordinal(), spinner(R.id.estacionDestino).getSelectedItemPosition());
 
 		lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, historial(RETI));
 		assertEquals(4, lista.getCount());
-		assertEquals("Desde: Saldias\nHacia : Villa Rosa", lista.getItemAtPosition(0).toString());
+		assertEquals("Desde: Villa Rosa\nHacia : Saldias", lista.getItemAtPosition(0).toString());
 	}
 
 	@Test
