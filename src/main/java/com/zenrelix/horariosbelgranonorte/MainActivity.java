@@ -209,8 +209,7 @@ public class MainActivity extends Activity
     private final int MAXHISTORIAL = 30;
 
     /**
-     * Must equal the last index of the horas array built in onCreate. Literal 24 is also used for
-     * it in establecerDiayHora and mostrarHorarios.
+     * Must equal the last index of the horas array built in onCreate.
      */
     private static final int AHORA            = 24;
     /**
@@ -847,8 +846,7 @@ public class MainActivity extends Activity
         // Obtiene el dia y hora actuales
         Fecha = Calendar.getInstance();
 
-        // 24 is AHORA.
-        cambiarHora.setSelection(24);
+        cambiarHora.setSelection(AHORA);
         // Selecting a table or hour can fire the listeners above, which in turn call
         // establecerFrecuencia.
         cambiarTabla.setSelection(Tablas.getTabla(Fecha).ordinal());
@@ -862,7 +860,7 @@ public class MainActivity extends Activity
         int       estaciOrigen         = estacionOrigen.getSelectedItemPosition();
         int       estaciDestino        = estacionDestino.getSelectedItemPosition();
         Horarios  horarios             = (Horarios)getApplication();
-        // hora is the spinner position, so 24 stands for "Ahora". The station values are
+        // hora is the spinner position, so AHORA stands for "Ahora". The station values are
         // Estaciones ordinals.
         String    minutosFrecuencia    = horarios.obtenerFrecuencia(Tablas.values()[tabla], estaciOrigen, estaciDestino, hora);
 
@@ -909,7 +907,7 @@ public class MainActivity extends Activity
               Calendar   tiempo        = Calendar.getInstance();
 
         // A chosen hour means that hour, today, at minute 0. "Ahora" passes a null time.
-        if (hora != 24) {
+        if (hora != AHORA) {
             tiempo.set(Calendar.HOUR_OF_DAY, hora);
             tiempo.set(Calendar.MINUTE, 0);
             tiempo.set(Calendar.SECOND, 0);
