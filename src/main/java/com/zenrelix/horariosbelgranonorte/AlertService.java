@@ -73,13 +73,13 @@ public class AlertService extends Service {
 		Log.d(TAG, "Received ACTION: " + action);
 		// PING only wakes the service at arrival time. The countdown itself handles arrival, so
 		// nothing else happens here.
-		if (action == "com.zenrelix.horariosbelgranonorte.PING") {
+		if (action == MainActivity.ACTION_PING) {
 			Log.d(TAG, "onStartCommand() -> PING recibido");
 			return START_NOT_STICKY;
 		}
 
 		intent.setExtrasClassLoader(Tren.class.getClassLoader());
-		Tren tren = (Tren) intent.getSerializableExtra("com.zenrelix.horariosbelgranonorte.TREN");
+		Tren tren = (Tren) intent.getSerializableExtra(MainActivity.EXTRA_TREN);
 
 		// Falls back to ID 1 when the train extra is missing or unreadable. The ID keys the timer
 		// map, the notification and the tap intent.
@@ -92,9 +92,9 @@ public class AlertService extends Service {
 
 		Log.d(TAG, String.format(Locale.US, "timerID = %d", timerID));
 
-		if (action == "com.zenrelix.horariosbelgranonorte.STOP") {
+		if (action == MainActivity.ACTION_STOP) {
 			stopTimer(timerID);
-		} else if (action == "com.zenrelix.horariosbelgranonorte.ALERT") {
+		} else if (action == MainActivity.ACTION_ALERT) {
 			Log.d(TAG, "onStartCommand() -> ALERT recibido");
 
 			mWakeLock.acquire();
@@ -103,9 +103,9 @@ public class AlertService extends Service {
 		} else {
 			// Checkeo que la alerta este programada en una hora en la que va a pasar el tren.
 
-			int tiempo_final = intent.getIntExtra("com.zenrelix.horariosbelgranonorte.TIEMPO_FINAL", -1);
-			int tiempo_antes = intent.getIntExtra("com.zenrelix.horariosbelgranonorte.TIEMPO_ANTES", -1);
-			int estacion = intent.getIntExtra("com.zenrelix.horariosbelgranonorte.ESTACION", -1);
+			int tiempo_final = intent.getIntExtra(MainActivity.EXTRA_TIEMPO_FINAL, -1);
+			int tiempo_antes = intent.getIntExtra(MainActivity.EXTRA_TIEMPO_ANTES, -1);
+			int estacion = intent.getIntExtra(MainActivity.EXTRA_ESTACION, -1);
 
 			// The target is today at tiempo_final minutes past midnight; for example, 485 gives
 			// 08:05:00.
@@ -131,7 +131,7 @@ public class AlertService extends Service {
 				return START_NOT_STICKY;
 			}
 
-			if (action == "com.zenrelix.horariosbelgranonorte.START")
+			if (action == MainActivity.ACTION_START)
 				startTimer(timerID, seconds, tiempo_antes, estacion, tren);
 		}
 		return START_NOT_STICKY;
@@ -157,8 +157,8 @@ public class AlertService extends Service {
 
 		// Prepare PendingIntent that will go off tiempo_antes minutes before the train arrives.
 		Intent alarm_intent = new Intent(context, AlertService.class);
-		alarm_intent.setAction("com.zenrelix.horariosbelgranonorte.ALERT");
-		alarm_intent.putExtra("com.zenrelix.horariosbelgranonorte.TREN", tren);
+		alarm_intent.setAction(MainActivity.ACTION_ALERT);
+		alarm_intent.putExtra(MainActivity.EXTRA_TREN, tren);
 		PendingIntent pending_intent_alert = PendingIntent.getService(context, 0, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Fires tiempo_antes minutes before the train. For example, 1800 s with a 10 minute lead
 		// fires in 1200 s. It uses the elapsed-realtime clock, so wall-clock changes don't move
@@ -175,7 +175,7 @@ public class AlertService extends Service {
 
 		// Prepare PendingIntent that will go off at the train's arrival time.
 		Intent ping_intent = new Intent(context, AlertService.class);
-		ping_intent.setAction("com.zenrelix.horariosbelgranonorte.PING");
+		ping_intent.setAction(MainActivity.ACTION_PING);
 		// Shares request code 0 with the ALERT intent, but the different action keeps them as
 		// separate PendingIntents.
 		PendingIntent pending_intent_ping = PendingIntent.getService(context, 0, ping_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -278,15 +278,15 @@ public class AlertService extends Service {
 		private void showNotification(int timerID, Tren tren) {
 			// Create Pending Intents.
 			Intent touch_intent = new Intent(getBaseContext(), TrenActivity.class);
-			touch_intent.putExtra("com.zenrelix.horariosbelgranonorte.TREN", tren);
+			touch_intent.putExtra(MainActivity.EXTRA_TREN, tren);
 			touch_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Using timerID as the request code keeps each train's tap intent separate.
 			// FLAG_UPDATE_CURRENT replaces its train extra.
 			pendingTouchIntent = PendingIntent.getActivity(getBaseContext(), timerID, touch_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent stop_intent = new Intent(getBaseContext(), AlertService.class);
-			stop_intent.setAction("com.zenrelix.horariosbelgranonorte.STOP");
-			stop_intent.putExtra("com.zenrelix.horariosbelgranonorte.TREN", tren);
+			stop_intent.setAction(MainActivity.ACTION_STOP);
+			stop_intent.putExtra(MainActivity.EXTRA_TREN, tren);
 			pendingStopIntent = PendingIntent.getService(getBaseContext(), 0, stop_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Notification notification = Util.createNotification(getBaseContext(), pendingTouchIntent, getString(R.string.app_name), getString(R.string.servicio_iniciado), R.drawable.tren);
