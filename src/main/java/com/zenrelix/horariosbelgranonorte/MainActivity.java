@@ -457,7 +457,7 @@ public class MainActivity extends Activity
         Log.d(TAG, "createNotificationChannel()");
         // Notification channels exist only from API 26. Calling this again with the same id does
         // not create a duplicate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name        = getString(R.string.channel_name);
             String      description = getString(R.string.channel_description);
             int         importance  = NotificationManager.IMPORTANCE_DEFAULT;
@@ -796,7 +796,7 @@ public class MainActivity extends Activity
         long horaActual = Calendar.getInstance().getTimeInMillis();
                      // Purges history older than 30 days before loading. 30 * 86,400,000 ms =
                      // 2,592,000,000 ms before now.
-                     db.delete("Historial","timestamp < ?",new String[] {String.format(Locale.US, "%d", horaActual - DateUtils.DAY_IN_MILLIS * 30) });
+                     db.delete("Historial","timestamp < ?",new String[] {String.format(Locale.US, "%d", horaActual - DateUtils.DAY_IN_MILLIS * MAXHISTORIAL) });
         // At most MAXBUSQUEDAS (5) distinct origin and destination pairs, the most recently searched
         // first. Table and time are not read from the history here; LUNAVIE and null are fixed for
         // every entry.
@@ -888,10 +888,10 @@ public class MainActivity extends Activity
     public void imprimirHorarios(View v) {
         Calendar c = Calendar.getInstance();
 
-        // Calendar.MONTH counts from zero. On the two days matched here the G20 notice is shown
-        // instead, and its accept button leads to the schedules.
-        if (((c.get(Calendar.DATE) == 30) && (c.get(Calendar.MONTH) == 10) && (c.get(Calendar.YEAR) == 2018)) ||
-            ((c.get(Calendar.DATE) ==  1) && (c.get(Calendar.MONTH) == 11) && (c.get(Calendar.YEAR) == 2018))) {
+        // On the two days matched here the G20 notice is shown instead, and its accept button
+        // leads to the schedules.
+        if (((c.get(Calendar.DATE) == 30) && (c.get(Calendar.MONTH) == Calendar.NOVEMBER) && (c.get(Calendar.YEAR) == 2018)) ||
+            ((c.get(Calendar.DATE) ==  1) && (c.get(Calendar.MONTH) == Calendar.DECEMBER) && (c.get(Calendar.YEAR) == 2018))) {
             mostrarDialogo(G20, null);
             return;
         }
