@@ -40,7 +40,7 @@ public class HorariosActivity extends Activity
 			adapter.add(String.format(Locale.US, "%s -> %s  Tren #%d", tren.getHora(busqueda.getOrigen()), tren.getHora(busqueda.getDestino()), tren.getNumero()));
 		}
 
-		ListView lista = (ListView) findViewById(R.id.trenes);
+		ListView lista = findViewById(R.id.trenes);
 		lista.setEmptyView(findViewById(R.id.sinTrenes));
 		lista.setAdapter(adapter);
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener()

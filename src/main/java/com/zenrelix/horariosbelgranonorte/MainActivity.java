@@ -269,8 +269,8 @@ public class MainActivity extends Activity
         horasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         dbHelper      = new DbHelper(this);
-        scrollView    = (ScrollView) findViewById(R.id.scrollView);
-        estacionOrigen = (Spinner) findViewById(R.id.estacionOrigen);
+        scrollView    = findViewById(R.id.scrollView);
+        estacionOrigen = findViewById(R.id.estacionOrigen);
         estacionOrigen.setAdapter(estacionesAdapter);
         estacionOrigen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -284,11 +284,11 @@ public class MainActivity extends Activity
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        estacionDestino = (Spinner) findViewById(R.id.estacionDestino);
+        estacionDestino = findViewById(R.id.estacionDestino);
         estacionDestino.setAdapter(estacionesAdapter);
         estacionDestino.setOnItemSelectedListener(estacionOrigen.getOnItemSelectedListener());
 
-        cambiarTabla = (Spinner) findViewById(R.id.cambiarTabla);
+        cambiarTabla = findViewById(R.id.cambiarTabla);
         cambiarTabla.setAdapter(tablasAdapter);
         cambiarTabla.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -312,7 +312,7 @@ public class MainActivity extends Activity
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        cambiarHora = (Spinner) findViewById(R.id.cambiarHora);
+        cambiarHora = findViewById(R.id.cambiarHora);
         cambiarHora.setAdapter(horasAdapter);
         cambiarHora.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -331,9 +331,9 @@ public class MainActivity extends Activity
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        estadoServicio   = (TextView) findViewById(R.id.estadoServicio);
-        frecuenciaActual = (EditText) findViewById(R.id.frecuenciaActual);
-        ultimasBusquedas = (ListView) findViewById(R.id.ultimasBusquedas);
+        estadoServicio   = findViewById(R.id.estadoServicio);
+        frecuenciaActual = findViewById(R.id.frecuenciaActual);
+        ultimasBusquedas = findViewById(R.id.ultimasBusquedas);
         ultimasBusquedas.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id)

@@ -41,7 +41,7 @@ public class TrenActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tren);
-		tiempoAntes    = (Spinner) findViewById(R.id.tiempoAntes);
+		tiempoAntes    = findViewById(R.id.tiempoAntes);
 		cancelarAlerta = findViewById(R.id.cancelarAlerta);
 		((ListView) findViewById(R.id.paradas)).setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
