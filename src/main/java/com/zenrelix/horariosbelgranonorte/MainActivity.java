@@ -142,9 +142,7 @@ public class MainActivity extends Activity
          */
         static public void addToAdapter(ArrayAdapter<String> adapter)
         {
-            Estaciones[] values = Estaciones.values();
-
-            for (Estaciones estacion : values) {
+            for (Estaciones estacion : Estaciones.values()) {
                 adapter.add(estacion.getNombre());
             }
         }
@@ -181,9 +179,7 @@ public class MainActivity extends Activity
 
         static public void addToAdapter(ArrayAdapter<String> adapter)
         {
-            Tablas[] values = Tablas.values();
-
-            for(Tablas tabla:values) {
+            for(Tablas tabla:Tablas.values()) {
                 adapter.add(tabla.getNombre());
             }
         }
@@ -737,11 +733,10 @@ public class MainActivity extends Activity
     protected void makeUseOfNewLocation(Location location) {
         ArrayAdapter<String> locacionesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
                              locacionesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Estaciones[] values = Estaciones.values();
         // Search starts from RETI; a station replaces it only when strictly closer.
         Estaciones   estacionCercana = Estaciones.RETI;
 
-        for (Estaciones estacion : values) {
+        for (Estaciones estacion : Estaciones.values()) {
             double distancia    = location.distanceTo(estacion.getLocacion());
             String estacionNombre = estacion.getNombre();
 
