@@ -125,8 +125,8 @@ public class Busqueda implements Serializable {
 	}
 
 	public Spanned obtenerBusqueda() {
-		String cadena1 = String.format("<html>Desde: <i>%s</i><br>Hacia : <i>%s</i></html>", MainActivity.Estaciones.values()[estacionOrigen].getNombre(),
+		String html = String.format("<html>Desde: <i>%s</i><br>Hacia : <i>%s</i></html>", MainActivity.Estaciones.values()[estacionOrigen].getNombre(),
 			MainActivity.Estaciones.values()[estacionDestino].getNombre());
-		return Html.fromHtml(cadena1);
+		return Html.fromHtml(html);
 	}
 }

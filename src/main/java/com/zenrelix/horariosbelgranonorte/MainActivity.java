@@ -578,8 +578,8 @@ public class MainActivity extends Activity
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     return;                      // No se puede encontrar locacion => salir
 
-                View            mDialogView  = View.inflate(this, R.layout.nm_dialog, null);
-                CheckBox        checkBox     = mDialogView.findViewById(R.id.dialogoNM);
+                View            dialogView   = View.inflate(this, R.layout.nm_dialog, null);
+                CheckBox        checkBox     = dialogView.findViewById(R.id.dialogoNM);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -594,7 +594,7 @@ public class MainActivity extends Activity
 
                 builder.setTitle(R.string.titulo_habilitar_gps)
                         .setMessage(R.string.mensaje_habilitar_gps)
-                        .setView(mDialogView)
+                        .setView(dialogView)
                         .setPositiveButton(R.string.boton_habilitar_gps, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent  = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
